@@ -49,6 +49,7 @@ public class WebViewTest {
     private WebViewClient client;
     private int readyMessages;
     private boolean proceeded;
+    private boolean cancelled;
 
     @Before
     public void setUp() {
@@ -119,11 +120,16 @@ public class WebViewTest {
     }
 
     @Test
-    public void untrustedCertificateAsksTheUser() {
+    public void untrustedCertificateIsCancelled() {
         SslErrorHandler handler = new SslErrorHandler() {
             @Override
             public void proceed() {
                 proceeded = true;
+            }
+
+            @Override
+            public void cancel() {
+                cancelled = true;
             }
         };
         SslError error = new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("a", "b", new Date(), new Date()));
@@ -131,7 +137,8 @@ public class WebViewTest {
         client.onReceivedSslError(webView, handler, error);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(proceeded);
+        assertTrue(cancelled);
+        assertFalse(proceeded);
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
         client.onReceivedSslError(webView, handler, error);

@@ -116,7 +116,7 @@ public class BeldaviaWebViewClient extends WebViewClient {
 
 
     /**
-     * 证书与内置指纹一致时直接继续，否则由用户决定是否继续
+     * 证书与内置指纹一致时直接继续，否则提示用户并取消加载
      */
     @Override
     public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
@@ -130,12 +130,12 @@ public class BeldaviaWebViewClient extends WebViewClient {
                     handler.proceed();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.setMessage("服务器证书错误或已过期，请联系开户机构确认，是否忽略此问题继续开户（建议咨询开户机构意见）？");
+                    builder.setMessage("服务器证书错误或已过期，请联系开户机构确认。");
                     builder.setTitle("警告");
-                    builder.setPositiveButton("继续", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            handler.proceed();
+                            handler.cancel();
                         }
                     });
                     builder.setNegativeButton("退出", new DialogInterface.OnClickListener() {
