@@ -63,7 +63,7 @@ public final class DeviceUtils {
     private static String createDeviceId(Context context) {
         String deviceId = null;
 
-        if (23 > android.os.Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.M > Build.VERSION.SDK_INT) {
             deviceId = getUniqueID();
 
             if (!TextUtils.isEmpty(deviceId)) {

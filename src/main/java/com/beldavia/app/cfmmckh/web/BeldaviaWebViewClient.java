@@ -99,7 +99,7 @@ public class BeldaviaWebViewClient extends WebViewClient {
         WriteLogFile.witeLog("网络异常，页面加载错误");
         pageReady = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (error.getErrorCode() == -6) {
+            if (error.getErrorCode() == ERROR_CONNECT) {
                 Toast.makeText(context, "网络连接异常！", Toast.LENGTH_SHORT).show();
             }
             if (!request.isForMainFrame()) {

@@ -20,7 +20,7 @@ public class WebViewFactory {
     public static WebView createWebView(final Context context) {
         Log.e("alert","activitye:"+context);
         WebView web_content = new WebView(context);
-        web_content.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        web_content.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         WebSettings settings = web_content.getSettings();
         settings.setSupportMultipleWindows(true);
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);  //提高渲染的优先级
