@@ -76,7 +76,7 @@ public final class DeviceUtils {
             String pseudoUniqueId = androidId;
 
             if (!checkValidDeviceId(androidId)) {
-                pseudoUniqueId = android.os.Build.BRAND + android.os.Build.PRODUCT;
+                pseudoUniqueId = Build.BRAND + Build.PRODUCT;
             }
 
             String serialUniqueId = getSerialNumber(context);
@@ -86,7 +86,7 @@ public final class DeviceUtils {
             }
 
             if (checkValidDeviceId(androidId)) {
-                String pseudoWDID = android.os.Build.BRAND + android.os.Build.PRODUCT;
+                String pseudoWDID = Build.BRAND + Build.PRODUCT;
                 return buildWDID(androidId.hashCode(), pseudoWDID.hashCode());
             }
 
@@ -103,10 +103,10 @@ public final class DeviceUtils {
     }
 
     private static String getSerialNumber(Context context) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return "";
         }
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 return Build.getSerial();
             } catch (Exception exception) {
@@ -114,7 +114,7 @@ public final class DeviceUtils {
             }
         }
 
-        String serial = android.os.Build.SERIAL;
+        String serial = Build.SERIAL;
         return !Build.UNKNOWN.equalsIgnoreCase(serial) ? serial : "";
     }
 
@@ -138,7 +138,7 @@ public final class DeviceUtils {
 
     private static String getUniqueID() {
         String m_szDevIDShort = "35" +
-                (Build.BOARD.length() % 10) + (android.os.Build.BRAND.length() % 10) +
+                (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) +
                 (Build.CPU_ABI.length() % 10) + (Build.DEVICE.length() % 10) +
                 (Build.MANUFACTURER.length() % 10) + (Build.MODEL.length() % 10) +
                 (Build.PRODUCT.length() % 10);
@@ -146,7 +146,7 @@ public final class DeviceUtils {
         String serial = null;
 
         try {
-            serial = android.os.Build.SERIAL;
+            serial = Build.SERIAL;
 
             if (TextUtils.isEmpty(serial)) {
                 serial = Build.class.getField("SERIAL").get(null).toString();

@@ -21,7 +21,6 @@ import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
 public class BeldaviaWebViewClient extends WebViewClient {
@@ -54,7 +53,7 @@ public class BeldaviaWebViewClient extends WebViewClient {
                 Certificate verCert = certFactory.generateCertificate(new ByteArrayInputStream(derBytes));
 
                 MessageDigest msgDigest = MessageDigest.getInstance("SHA-256");
-                byte[] ba = msgDigest.digest(((X509Certificate) verCert).getEncoded());
+                byte[] ba = msgDigest.digest(verCert.getEncoded());
 
                 return Arrays.equals(ba, fps);
             } catch (Exception e) {
