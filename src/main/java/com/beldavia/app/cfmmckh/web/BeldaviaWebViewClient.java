@@ -36,7 +36,7 @@ public class BeldaviaWebViewClient extends WebViewClient {
     }
 
     private boolean isTrustedCertificate(SslCertificate sslCertificate) {
-        byte[] fps = {(byte) 0x23, (byte) 0x4c, (byte) 0x6e, (byte) 0x87,
+        byte[] trustedFingerprint = {(byte) 0x23, (byte) 0x4c, (byte) 0x6e, (byte) 0x87,
                 (byte) 0xbc, (byte) 0x98, (byte) 0xf4, (byte) 0x54,
                 (byte) 0x27, (byte) 0x77, (byte) 0xc9, (byte) 0x65,
                 (byte) 0x5f, (byte) 0xf8, (byte) 0xa6, (byte) 0x09,
@@ -53,9 +53,9 @@ public class BeldaviaWebViewClient extends WebViewClient {
                 Certificate verCert = certFactory.generateCertificate(new ByteArrayInputStream(derBytes));
 
                 MessageDigest msgDigest = MessageDigest.getInstance("SHA-256");
-                byte[] ba = msgDigest.digest(verCert.getEncoded());
+                byte[] fingerprint = msgDigest.digest(verCert.getEncoded());
 
-                return Arrays.equals(ba, fps);
+                return Arrays.equals(fingerprint, trustedFingerprint);
             } catch (Exception e) {
                 return false;
             }
